@@ -42,7 +42,7 @@ class PortalServer(minimum: Int?, recommended: Int?) : AutoCloseable {
         }
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, password) }.keyManagers
-        // SunJSSE no longer initialises once Robolectric has installed Conscrypt.
+        // SunJSSE's SSLContext fails to initialise once Robolectric has installed Conscrypt.
         return SSLContext.getInstance("TLS", "Conscrypt").apply { init(managers, null, null) }
     }
 }
