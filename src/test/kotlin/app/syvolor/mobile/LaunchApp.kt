@@ -24,15 +24,16 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
     @Test
-    fun launch() {
+    fun startApp() {
         StandInBrowser.install(RuntimeEnvironment.getApplication())
         PortalServer(Integer.getInteger("minimum"), Integer.getInteger("recommended")).use {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            awaitCheck(activity)
-            println(screen(activity))
+            println(screen(launch().get()))
         }
     }
 }
+
+/** Launches MainActivity as the phone's launcher does and waits for the check's outcome. */
+fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { awaitCheck(it.get()) }
 
 /** Idles the main looper while the check runs, until something is shown or started (10 s at most). */
 fun awaitCheck(activity: Activity) {

@@ -16,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,8 +26,6 @@ class MainActivityTest {
 
     // installedVersionCode is the manifest's android:versionCode.
     private val check = "/api/ClientReleases/android/check?installedVersionCode=1"
-
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().also { awaitCheck(it.get()) }
 
     private fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
