@@ -40,7 +40,7 @@ class MainActivity : Activity() {
     }
 
     private fun showLoading() {
-        // 32 dp in pixels; at density 2.0 this is 64.
+        // 32 dp in pixels.
         val size = (32 * resources.displayMetrics.density).toInt()
         val root = LinearLayout(this).apply {
             gravity = Gravity.CENTER
@@ -91,7 +91,7 @@ class MainActivity : Activity() {
             connection.setRequestProperty("Accept", "application/json")
             val status = connection.responseCode
             status to if (status == HttpURLConnection.HTTP_OK) {
-                // Keeps at most 32 * 1024 = 32768 characters of the body.
+                // Keeps at most 32 K characters of the body.
                 connection.inputStream.bufferedReader().use { it.readText().take(32 * 1024) }
             } else {
                 ""
